@@ -166,7 +166,7 @@ public class ID_FprCap {
         	// detectFinger sets info[0] to 1 only when a finger is reported. Without one this
         	// still returns success, with a 0xFA fill instead of an image.
         	if (info[0] == 0) { //no finger
-        		Arrays.fill(oImage, 0, LIVESCAN_IMAGE_WIDTH * LIVESCAN_IMAGE_HEIGHT - 1, (byte)0xFA);
+        		Arrays.fill(oImage, 0, LIVESCAN_IMAGE_WIDTH * LIVESCAN_IMAGE_HEIGHT, (byte)0xFA);
         		return LIVESCAN_SUCCESS;
         	}
 
@@ -391,7 +391,7 @@ public class ID_FprCap {
     public int LIVESCAN_SetBufferEmpty(byte[] Image, int ImageSize) {
         if (Image == null) return LIVESCAN_EINVAL;
         if (Image.length < ImageSize) return LIVESCAN_EINVAL;
-        Arrays.fill(Image, 0, ImageSize - 1, (byte)0x00);
+        Arrays.fill(Image, 0, ImageSize, (byte)0x00);
         return LIVESCAN_SUCCESS;
     }
 }
