@@ -76,13 +76,10 @@ public class ID_FprCap {
     
     //  step 2. Close server.下电, 关闭服务
     public int LIVESCAN_Close() {
-        // close device, and reset 
-        if (ready) {
-            // Disconnects only when ready is set, so a connect whose link check failed is not
-            // closed here.
-            protocol.disconnect();
-            ready = false;
-        }
+        // close device, and reset; also when not ready, so a connect whose link check failed is
+        // closed here.
+        protocol.disconnect();
+        ready = false;
         return LIVESCAN_SUCCESS;
     }
     
