@@ -41,7 +41,6 @@ public final class UsbFingerprintDevice {
         // The command tag is written little-endian into every command wrapper and advanced by
         // readStatus, so each command carries a different tag.
         this.tag = 9934941;
-        final int mode = DeviceMode.INITIAL;
         this.permissionReceiver = new UsbPermissionReceiver(this);
         this.attachReceiver = new UsbAttachReceiver(this);
         this.context = context;
@@ -100,8 +99,7 @@ public final class UsbFingerprintDevice {
                         // device is tried.
                         continue;
                     }
-                    final boolean connected = this.connect(usbDevice, this.usbInterface);
-                    if (connected) {
+                    if (this.connect(usbDevice, this.usbInterface)) {
                         this.findEndpoints(this.usbInterface);
                         return 0;
                     }
@@ -178,7 +176,6 @@ public final class UsbFingerprintDevice {
         }
         this.outEndpoint = outEndpoint;
         this.inEndpoint = usbEndpoint;
-        final int maxPacketSize = this.outEndpoint.getMaxPacketSize();
     }
     
     private static UsbInterface findInterface(final UsbDevice usbDevice) {
@@ -188,11 +185,9 @@ public final class UsbFingerprintDevice {
             // set and bulk-only protocol (class 8, subclass 6, protocol 0x50), or plain HID (class
             // 3).
             if (usbInterface.getInterfaceClass() == 8 && usbInterface.getInterfaceSubclass() == 6 && usbInterface.getInterfaceProtocol() == 80) {
-                final int mode = DeviceMode.MASS_STORAGE;
                 return usbInterface;
             }
             if (usbInterface.getInterfaceClass() == 3 && usbInterface.getInterfaceSubclass() == 0 && usbInterface.getInterfaceProtocol() == 0) {
-                final int mode = DeviceMode.HID;
                 return usbInterface;
             }
         }
