@@ -178,7 +178,7 @@ public class ID_FprCap {
      * bytes, rows top-down. BitmapFactory returns null if decoding fails.
      */
     public Bitmap LIVESCAN_RawToBmp(byte[] inputImg, int width, int height) {
-    	byte[] outputImg = new byte[width * height + 1078 + 1];
+    	byte[] outputImg = new byte[width * height + LIVESCAN_IMAGE_HEADER + 1];
     	
     	//BMP file and info header.
     	byte[] rgbh32 = new byte[] {0x42, 0x4D, 0x00, 0x00,
@@ -228,7 +228,7 @@ public class ID_FprCap {
     	for(int i = 0; i < height; ++i) {
     		// Source row i goes to BMP row height-1-i. With width 256 and height 360, row 0 lands
     		// at 1078 + 256 * 359.
-    		System.arraycopy(inputImg, width * i, outputImg, 1078 + width * (height - 1 - i), width);
+    		System.arraycopy(inputImg, width * i, outputImg, LIVESCAN_IMAGE_HEADER + width * (height - 1 - i), width);
     	}
     	
     	return BitmapFactory.decodeByteArray(outputImg, 0, outputImg.length);
@@ -251,7 +251,7 @@ public class ID_FprCap {
         	if ((ret = LIVESCAN_GetFPRawData(iChannel, inputImg)) != LIVESCAN_SUCCESS)
         		return ret;
         	
-        	byte[] outputImg = new byte[inputImg.length + 1078];
+        	byte[] outputImg = new byte[inputImg.length + LIVESCAN_IMAGE_HEADER];
         	
         	//BMP file and info header.
         	byte[] rgbh32 = new byte[] {0x42, 0x4D, 0x00, 0x00,
@@ -293,7 +293,7 @@ public class ID_FprCap {
         	
         	//image data, rows stored bottom-up.
         	for(int i = 0; i < LIVESCAN_IMAGE_HEIGHT; ++i) {
-        		System.arraycopy(inputImg, LIVESCAN_IMAGE_WIDTH * i, outputImg, 1078 + LIVESCAN_IMAGE_WIDTH * (LIVESCAN_IMAGE_HEIGHT - 1 - i), LIVESCAN_IMAGE_WIDTH);
+        		System.arraycopy(inputImg, LIVESCAN_IMAGE_WIDTH * i, outputImg, LIVESCAN_IMAGE_HEADER + LIVESCAN_IMAGE_WIDTH * (LIVESCAN_IMAGE_HEIGHT - 1 - i), LIVESCAN_IMAGE_WIDTH);
         	}
         	// Copies 93238 bytes; anything in oImage past that is left as it was.
         	System.arraycopy(outputImg, 0, oImage, 0, outputImg.length);

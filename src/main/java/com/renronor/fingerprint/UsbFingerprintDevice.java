@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -48,8 +49,8 @@ public final class UsbFingerprintDevice {
         // One receiver object is registered for both attach and detach, so the single unregister
         // in disconnect removes both filters.
         if (!this.attachReceiverRegistered) {
-            final IntentFilter intentFilter = new IntentFilter("android.hardware.usb.action.USB_DEVICE_ATTACHED");
-            final IntentFilter intentFilter2 = new IntentFilter("android.hardware.usb.action.USB_DEVICE_DETACHED");
+            final IntentFilter intentFilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+            final IntentFilter intentFilter2 = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);
             this.context.registerReceiver(this.attachReceiver, intentFilter);
             this.context.registerReceiver(this.attachReceiver, intentFilter2);
             this.attachReceiverRegistered = true;
@@ -61,7 +62,7 @@ public final class UsbFingerprintDevice {
             return;
         }
         final Message obtainMessage = this.handler.obtainMessage();
-        obtainMessage.what = 8213;
+        obtainMessage.what = ID_FprCap.LIVESCAN_MSG;
         obtainMessage.arg1 = status;
         this.handler.sendMessage(obtainMessage);
     }
@@ -72,7 +73,7 @@ public final class UsbFingerprintDevice {
      * once permission is granted.
      */
     public final int connect() {
-        this.usbManager = (UsbManager)this.context.getSystemService("usb");
+        this.usbManager = (UsbManager)this.context.getSystemService(Context.USB_SERVICE);
         if (this.usbManager == null) {
             return -1;
         }
@@ -159,7 +160,7 @@ public final class UsbFingerprintDevice {
         UsbEndpoint usbEndpoint = null;
         for (int i = 0; i < usbInterface.getEndpointCount(); ++i) {
             final UsbEndpoint endpoint = usbInterface.getEndpoint(i);
-            if (endpoint.getDirection() == 0) {
+            if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                 outEndpoint = endpoint;
             }
             else {
@@ -184,10 +185,10 @@ public final class UsbFingerprintDevice {
             // The first interface that matches wins: mass storage with SCSI transparent command
             // set and bulk-only protocol (class 8, subclass 6, protocol 0x50), or plain HID (class
             // 3).
-            if (usbInterface.getInterfaceClass() == 8 && usbInterface.getInterfaceSubclass() == 6 && usbInterface.getInterfaceProtocol() == 80) {
+            if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_MASS_STORAGE && usbInterface.getInterfaceSubclass() == 6 && usbInterface.getInterfaceProtocol() == 80) {
                 return usbInterface;
             }
-            if (usbInterface.getInterfaceClass() == 3 && usbInterface.getInterfaceSubclass() == 0 && usbInterface.getInterfaceProtocol() == 0) {
+            if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_HID && usbInterface.getInterfaceSubclass() == 0 && usbInterface.getInterfaceProtocol() == 0) {
                 return usbInterface;
             }
         }
