@@ -88,13 +88,13 @@ public final class DeviceProtocol {
     public final int detectFinger(int[] ret) {
     	int[] dataSize = new int[1];
     	byte[] cmd = new byte[10];
-    	byte[] nsData = new byte[1];
+    	byte[] frameCmd = new byte[1];
     	byte[] data = new byte[64];
     	byte[] buff = new byte[64];
     	
     	cmd[0] = (byte)0x86;
-    	nsData[0] = (byte)0x30;
-    	buildFrame(nsData, data, dataSize);
+    	frameCmd[0] = (byte)0x30;
+    	buildFrame(frameCmd, data, dataSize);
     	// Return codes are -5 for a failed write, -6 for a failed read and -8 for a reply that
     	// fails verifyFrame.
     	int err = transport.writeData(cmd, data, dataSize[0]);
@@ -118,13 +118,13 @@ public final class DeviceProtocol {
     public final int readVersion(byte[] buff) {
     	int[] dataSize = new int[1];
     	byte[] cmd = new byte[10];
-    	byte[] nsData = new byte[1];
+    	byte[] frameCmd = new byte[1];
     	byte[] data = new byte[64];
     	byte[] verData = new byte[64];
     	
     	cmd[0] = (byte)0x86;
-    	nsData[0] = (byte)0x43;
-    	buildFrame(nsData, data, dataSize);
+    	frameCmd[0] = (byte)0x43;
+    	buildFrame(frameCmd, data, dataSize);
     	int err = transport.writeData(cmd, data, dataSize[0]);
     	if (err != 0) return -5;
     	
@@ -148,13 +148,13 @@ public final class DeviceProtocol {
     public final int readImage(byte[] buff) {
     	int[] dataSize = new int[1];
     	byte[] cmd = new byte[10];
-    	byte[] nsData = new byte[1];
+    	byte[] frameCmd = new byte[1];
     	byte[] data = new byte[64];
     	byte[] imgData = new byte[256 * 360];
     	
     	cmd[0] = (byte)0x86;
-    	nsData[0] = (byte)0x3F;
-    	buildFrame(nsData, data, dataSize);
+    	frameCmd[0] = (byte)0x3F;
+    	buildFrame(frameCmd, data, dataSize);
     	int err = transport.writeData(cmd, data, dataSize[0]);
     	if (err != 0) return -5;
     	

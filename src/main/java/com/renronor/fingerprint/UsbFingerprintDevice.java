@@ -49,10 +49,10 @@ public final class UsbFingerprintDevice {
         // One receiver object is registered for both attach and detach, so the single unregister
         // in disconnect removes both filters.
         if (!this.attachReceiverRegistered) {
-            final IntentFilter intentFilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-            final IntentFilter intentFilter2 = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);
-            this.context.registerReceiver(this.attachReceiver, intentFilter);
-            this.context.registerReceiver(this.attachReceiver, intentFilter2);
+            final IntentFilter attachFilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+            final IntentFilter detachFilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);
+            this.context.registerReceiver(this.attachReceiver, attachFilter);
+            this.context.registerReceiver(this.attachReceiver, detachFilter);
             this.attachReceiverRegistered = true;
         }
     }
@@ -61,10 +61,10 @@ public final class UsbFingerprintDevice {
         if (this.handler == null) {
             return;
         }
-        final Message obtainMessage = this.handler.obtainMessage();
-        obtainMessage.what = ID_FprCap.LIVESCAN_MSG;
-        obtainMessage.arg1 = status;
-        this.handler.sendMessage(obtainMessage);
+        final Message message = this.handler.obtainMessage();
+        message.what = ID_FprCap.LIVESCAN_MSG;
+        message.arg1 = status;
+        this.handler.sendMessage(message);
     }
     
     /**
@@ -82,7 +82,7 @@ public final class UsbFingerprintDevice {
             return -2;
         }
         final Iterator<UsbDevice> iterator = deviceList.values().iterator();
-        final PendingIntent broadcast = PendingIntent.getBroadcast(this.context, 0, new Intent("com.android.example.USB_PERMISSION"), 0);
+        final PendingIntent permissionIntent = PendingIntent.getBroadcast(this.context, 0, new Intent("com.android.example.USB_PERMISSION"), 0);
         while (iterator.hasNext()) {
             final UsbDevice usbDevice = iterator.next();
             if (usbDevice.getVendorId() == 8457 && usbDevice.getProductId() == 30264) {
@@ -107,7 +107,7 @@ public final class UsbFingerprintDevice {
                     return -3;
                 }
                 else {
-                    this.usbManager.requestPermission(usbDevice, broadcast);
+                    this.usbManager.requestPermission(usbDevice, permissionIntent);
                     return -4;
                 }
             }
@@ -141,30 +141,30 @@ public final class UsbFingerprintDevice {
         if (usbInterface == null) {
             return false;
         }
-        final UsbDeviceConnection openDevice = this.usbManager.openDevice(usbDevice);
-        if (openDevice == null) {
+        final UsbDeviceConnection openedConnection = this.usbManager.openDevice(usbDevice);
+        if (openedConnection == null) {
             return false;
         }
         // force=true takes the interface from any kernel driver. On failure the connection is
         // closed so it does not leak.
-        if (openDevice.claimInterface(usbInterface, true)) {
-            this.connection = openDevice;
+        if (openedConnection.claimInterface(usbInterface, true)) {
+            this.connection = openedConnection;
             return true;
         }
-        openDevice.close();
+        openedConnection.close();
         return false;
     }
     
     private void findEndpoints(final UsbInterface usbInterface) {
         UsbEndpoint outEndpoint = null;
-        UsbEndpoint usbEndpoint = null;
+        UsbEndpoint inEndpoint = null;
         for (int i = 0; i < usbInterface.getEndpointCount(); ++i) {
             final UsbEndpoint endpoint = usbInterface.getEndpoint(i);
             if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                 outEndpoint = endpoint;
             }
             else {
-                usbEndpoint = endpoint;
+                inEndpoint = endpoint;
             }
         }
         // Endpoints are stored only when both directions exist. If several share a direction, the
@@ -172,11 +172,11 @@ public final class UsbFingerprintDevice {
         if (outEndpoint == null) {
             return;
         }
-        if (usbEndpoint == null) {
+        if (inEndpoint == null) {
             return;
         }
         this.outEndpoint = outEndpoint;
-        this.inEndpoint = usbEndpoint;
+        this.inEndpoint = inEndpoint;
     }
     
     private static UsbInterface findInterface(final UsbDevice usbDevice) {
@@ -224,9 +224,9 @@ public final class UsbFingerprintDevice {
     private int readStatus() {
         // Only the length of the 13-byte status is checked. Its contents are discarded, and the
         // tag advances even when the read fails.
-        final int bulkTransfer = this.connection.bulkTransfer(this.inEndpoint, new byte[13], 13, 1000);
+        final int transferred = this.connection.bulkTransfer(this.inEndpoint, new byte[13], 13, 1000);
         ++this.tag;
-        return (bulkTransfer == 13) ? 0 : -6;
+        return (transferred == 13) ? 0 : -6;
     }
     
     public final int readData(final byte[] commandBlock, final byte[] buffer, int length) {
@@ -234,20 +234,20 @@ public final class UsbFingerprintDevice {
         int offset = 0;
         final byte[] chunk = new byte[length];
         // Flag 0x80 marks a device-to-host data phase.
-        final int sendCommandBlock = this.sendCommandBlock((byte)(-128), length, commandBlock);
-        if (sendCommandBlock != 0) {
-            return sendCommandBlock;
+        final int result = this.sendCommandBlock((byte)(-128), length, commandBlock);
+        if (result != 0) {
+            return result;
         }
         // Three failed transfers in a row end the loop. Any successful read resets the count.
         while (retries < 3) {
-            final int bulkTransfer = this.connection.bulkTransfer(this.inEndpoint, chunk, length, 2000);
-            if (bulkTransfer < 0) {
+            final int transferred = this.connection.bulkTransfer(this.inEndpoint, chunk, length, 2000);
+            if (transferred < 0) {
                 ++retries;
             }
             else {
-                System.arraycopy(chunk, 0, buffer, offset, bulkTransfer);
-                offset += bulkTransfer;
-                length -= bulkTransfer;
+                System.arraycopy(chunk, 0, buffer, offset, transferred);
+                offset += transferred;
+                length -= transferred;
                 retries = 0;
             }
             if (length == 0) {
@@ -264,9 +264,9 @@ public final class UsbFingerprintDevice {
     }
     
     public final int writeData(final byte[] commandBlock, final byte[] data, final int length) {
-        final int sendCommandBlock = this.sendCommandBlock((byte)0, length, commandBlock);
-        if (sendCommandBlock != 0) {
-            return sendCommandBlock;
+        final int result = this.sendCommandBlock((byte)0, length, commandBlock);
+        if (result != 0) {
+            return result;
         }
         // A short write returns -5 without reading the status.
         return (this.connection.bulkTransfer(this.outEndpoint, data, length, 2000) != length) ? -5 : this.readStatus();
