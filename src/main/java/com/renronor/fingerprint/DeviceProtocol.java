@@ -37,7 +37,7 @@ public final class DeviceProtocol {
     	dstLen[0] = 12;
     }
     
-    private static Boolean verifyFrame(byte[] buff) {
+    private static boolean verifyFrame(byte[] buff) {
     	if (((buff[0] & 0xFF) != 0xEF) || ((buff[1] & 0xFF) != 0x01)) return false;
     	if (((buff[6] & 0xFF) != 0x07) && ((buff[6] & 0xFF) != 0x08)) return false;
     	

@@ -13,7 +13,7 @@ public class ID_Fpr {
 	public static int ID_Fpr_SUCCESS = 0;
 	public static int ID_Fpr_TRUE = 1;
 	public static int ID_Fpr_LENTH = 512;
-	public static float ID_MATCH_TH = (float) 0.2;
+	public static float ID_MATCH_TH = 0.2f;
 	public static int ID_IMAGE_SCORE_TH = 25;
 
 	public native int FP_GetVersion(byte[] p_ptr);

@@ -68,7 +68,7 @@ public class ID_FprCap {
         // open device 
         if (protocol.connect() != 0) return LIVESCAN_EDEVICE;
         // check connection 
-        if ((protocol.checkLink())  != 0) return LIVESCAN_EDEVICE;
+        if (protocol.checkLink() != 0) return LIVESCAN_EDEVICE;
         // set ready 
         ready = true;
         return LIVESCAN_SUCCESS;
@@ -323,8 +323,7 @@ public class ID_FprCap {
     	if (protocol.readVersion(ver) != 0) return "";
     	// All 64 bytes are decoded with the default charset, so zero bytes after the version text
     	// stay in the string.
-    	String verStr = new String(ver);
-        return verStr;
+        return new String(ver);
     }
     
     public int LIVESCAN_GetDesc(char[] iDesc) {

@@ -234,7 +234,7 @@ public final class UsbFingerprintDevice {
         int offset = 0;
         final byte[] chunk = new byte[length];
         // Flag 0x80 marks a device-to-host data phase.
-        final int result = this.sendCommandBlock((byte)(-128), length, commandBlock);
+        final int result = this.sendCommandBlock((byte)0x80, length, commandBlock);
         if (result != 0) {
             return result;
         }
